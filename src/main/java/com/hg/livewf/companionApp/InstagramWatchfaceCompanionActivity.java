@@ -42,6 +42,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
+import com.hg.livewf.AndroidWearNetworkMessage;
+import com.hg.livewf.PrefManager;
 import com.hg.livewf.R;
 import com.hg.livewf.oauth.InstagramApp;
 
@@ -715,7 +717,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
 
     public void getImageFromUserId(int id) {
         if(isNetworkAvailable()) {
-            String authUrl = "https://api.instagram.com/v1/users/" + id + "/media/recent/?access_token="
+            String authUrl = InstagramApp.apiUrl() + "/v1/users/" + id + "/media/recent/?access_token="
                     + prefManager.getAccessToken();
             spinner.setVisibility(View.VISIBLE);
 
@@ -732,7 +734,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
             try {
                 // The tag is URL-encoded because it becomes part of the path. The user id in
                 // getImageFromUserId is an int and needs no encoding.
-                String authUrl = "https://api.instagram.com/v1/tags/" + URLEncoder.encode(tag, "UTF-8")
+                String authUrl = InstagramApp.apiUrl() + "/v1/tags/" + URLEncoder.encode(tag, "UTF-8")
                         + "/media/recent?access_token=" + prefManager.getAccessToken();
                 spinner.setVisibility(View.VISIBLE);
                 new imageDownloadTask(this).execute(authUrl);
@@ -979,7 +981,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                 Bitmap hashtagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hashtag);
 
                 String searchedTag = new String(params[0]);
-                URL url = new URL("https://api.instagram.com/v1/tags/search?q=" + URLEncoder.encode(searchedTag, "UTF-8") + "&access_token=" + prefManager.getAccessToken());
+                URL url = new URL(InstagramApp.apiUrl() + "/v1/tags/search?q=" + URLEncoder.encode(searchedTag, "UTF-8") + "&access_token=" + prefManager.getAccessToken());
 
                 URLConnection conn = url.openConnection();
 
@@ -1049,7 +1051,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                     // "position" by the download task.
                     params[1] = i + "";
                     try {
-                        params[0] = "https://api.instagram.com/v1/tags/" + URLEncoder.encode(userList.get(i).getName(), "UTF-8") + "/media/recent?access_token=" + prefManager.getAccessToken();
+                        params[0] = InstagramApp.apiUrl() + "/v1/tags/" + URLEncoder.encode(userList.get(i).getName(), "UTF-8") + "/media/recent?access_token=" + prefManager.getAccessToken();
                         if (isNetworkAvailable()) {new tagProfilepictureDownloadTask((InstagramWatchfaceCompanionActivity) thisActivity).execute(params); }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -1078,7 +1080,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                 if(prefManager.getAccessToken().equals("None"))return null;
 
                 String searchedUser = new String(params[0]);
-                URL url = new URL("https://api.instagram.com/v1/users/search?q=" + URLEncoder.encode(searchedUser, "UTF-8") + "&access_token=" + prefManager.getAccessToken());
+                URL url = new URL(InstagramApp.apiUrl() + "/v1/users/search?q=" + URLEncoder.encode(searchedUser, "UTF-8") + "&access_token=" + prefManager.getAccessToken());
 
                 URLConnection conn = url.openConnection();
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.hg.livewf.R;
+import com.hg.livewf.SpriteSingle;
+import com.hg.livewf.Vector2D;
 
 /**
  * A preview tile for one watch-face style. id below 6 draws a digital face, anything else draws

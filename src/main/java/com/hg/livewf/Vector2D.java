@@ -1,0 +1,55 @@
+package com.hg.livewf;
+
+/**
+ * A mutable 2D vector. add changes this vector in place and returns it.
+ */
+public class Vector2D {
+
+    private float x;
+    private float y;
+
+    public Vector2D(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+
+    public void set(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public void set(Vector2D vector) {
+        set(vector.getX(), vector.getY());
+    }
+
+    public Vector2D add(Vector2D vector) {
+        return add(vector.getX(), vector.getY());
+    }
+
+    public Vector2D add(float x, float y) {
+        this.x += x;
+        this.y += y;
+        return this;
+    }
+
+    public Vector2D copy() {
+        return new Vector2D(x, y);
+    }
+
+}

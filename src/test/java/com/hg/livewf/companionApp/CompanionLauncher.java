@@ -1,0 +1,54 @@
+package com.hg.livewf.companionApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import instagram.InstagramApiServer;
+
+/**
+ * Starts the Instagram API replacement from stubs/, points the app at it and starts the companion
+ * activity as the Wear companion does (with a PEER_ID). Writes its screen to target/companion.png and
+ * the whole strip of style previews to target/companion-previews.png.
+ * Run: mvn -q test -Dtest=CompanionLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CompanionLauncher {
+
+    @Test
+    public void start() throws Exception {
+        InstagramApiServer server = new InstagramApiServer();
+        System.setProperty("instagram.api.url", server.getBaseUrl());
+        Intent intent = new Intent(Intent.ACTION_MAIN)
+                .putExtra("android.support.wearable.watchface.extra.PEER_ID", "watch");
+        InstagramWatchfaceCompanionActivity activity = Robolectric
+                .buildActivity(InstagramWatchfaceCompanionActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        write(activity.getWindow().getDecorView(), "target/companion.png");
+        write(activity.findViewById(com.hg.livewf.R.id.styleSelectorLayout), "target/companion-previews.png");
+        server.stop();
+    }
+
+    private static void write(View view, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + file);
+    }
+}
