@@ -117,7 +117,7 @@ public class WatchFaceTest {
                 .getPixel(x, y);
     }
 
-    static boolean near(int expected, int actual) {
+    public static boolean near(int expected, int actual) {
         return Math.abs(Color.red(expected) - Color.red(actual)) < 20
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 20
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 20;

@@ -116,21 +116,17 @@ public class StyleSelectorView extends View {
 		//init the analog basic hands
 		minutePointer = new SpriteSingle(minuteHand);
 		minutePointer.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
-		minutePointer.rotate(180.0f, new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
 		minutePointer.scale(handScaleVector);
 		minuteShadow = new SpriteSingle(minuteHandShadow);
 		// Shadows pivot 2 units below their hand so they sit slightly lower.
 		minuteShadow.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
-		minuteShadow.rotate(180.0f, new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
 		minuteShadow.scale(handScaleVector);
 		
 		hourPointer = new SpriteSingle(hourHand);
 		hourPointer.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
-		hourPointer.rotate(270.0f, new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
 		hourPointer.scale(handScaleVector);
 		hourShadow = new SpriteSingle(hourHandShadow);
 		hourShadow.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
-		hourShadow.rotate(270.0f, new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
 		hourShadow.scale(handScaleVector);
 			
 		invalidate();
@@ -287,39 +283,31 @@ public class StyleSelectorView extends View {
 		case 1:
 			minutePointer = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand1_minute));
 			minutePointer.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
-			minutePointer.rotate(180.0f, new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
 			minutePointer.scale(handScaleVector);
 			minuteShadow = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand1_minute_shadow));
 			minuteShadow.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
-			minuteShadow.rotate(180.0f, new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
 			minuteShadow.scale(handScaleVector);
 			
 			hourPointer = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand1_hour));
 			hourPointer.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
-			hourPointer.rotate(270.0f, new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
 			hourPointer.scale(handScaleVector);
 			hourShadow = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand1_hour_shadow));
 			hourShadow.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
-			hourShadow.rotate(270.0f, new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
 			hourShadow.scale(handScaleVector);
 			break;
 		case 2:
 			minutePointer = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand2_minute));
 			minutePointer.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
-			minutePointer.rotate(180.0f, new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
 			minutePointer.scale(handScaleVector);
 			minuteShadow = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand2_minute_shadow));
 			minuteShadow.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
-			minuteShadow.rotate(180.0f, new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
 			minuteShadow.scale(handScaleVector);
 
 			hourPointer = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand2_hour));
 			hourPointer.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
-			hourPointer.rotate(270.0f, new Vector2D(155.0f * realDisplayScaleValue, 155.0f * realDisplayScaleValue));
 			hourPointer.scale(handScaleVector);
 			hourShadow = new SpriteSingle(BitmapFactory.decodeResource(getResources(), R.drawable.hand2_hour_shadow));
 			hourShadow.setDrawPosition(new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
-			hourShadow.rotate(270.0f, new Vector2D(155.0f * realDisplayScaleValue, 157.0f * realDisplayScaleValue));
 			hourShadow.scale(handScaleVector);
 			break;
 		}

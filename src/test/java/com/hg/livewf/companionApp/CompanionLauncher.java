@@ -8,10 +8,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.hg.livewf.AndroidContentHandlerFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -20,16 +23,18 @@ import instagram.InstagramApiServer;
 
 /**
  * Starts the Instagram API replacement from stubs/, points the app at it and starts the companion
- * activity as the Wear companion does (with a PEER_ID). Writes its screen to target/companion.png and
+ * activity as the Wear companion does (with a PEER_ID) on a 1080x1920 phone. Writes its screen to target/companion.png and
  * the whole strip of style previews to target/companion-previews.png.
  * Run: mvn -q test -Dtest=CompanionLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CompanionLauncher {
 
     @Test
     public void start() throws Exception {
+        AndroidContentHandlerFactory.install();
         InstagramApiServer server = new InstagramApiServer();
         System.setProperty("instagram.api.url", server.getBaseUrl());
         Intent intent = new Intent(Intent.ACTION_MAIN)

@@ -1,0 +1,303 @@
+package com.hg.livewf.companionApp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.hg.livewf.WatchFaceTest.near;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.hg.livewf.AndroidContentHandlerFactory;
+import com.hg.livewf.PrefManager;
+import com.hg.livewf.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import instagram.InstagramApiServer;
+
+/**
+ * The companion's search, pick and send jobs (P1, P4-P8, P10, P11), started as Android starts it, against
+ * the Instagram API replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CompanionTest {
+
+    static final String PEER_ID = "android.support.wearable.watchface.extra.PEER_ID";
+    final Context context = RuntimeEnvironment.getApplication();
+    InstagramApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidContentHandlerFactory.install();
+        server = new InstagramApiServer();
+        System.setProperty("instagram.api.url", server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Wearable.MessageApi.sentMessages.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void logIn() {
+        new PrefManager(context).storeAccessToken(server.issueToken());
+    }
+
+    static ActivityController<InstagramWatchfaceCompanionActivity> start(String peerId) {
+        ActivityController<InstagramWatchfaceCompanionActivity> controller = Robolectric.buildActivity(
+                InstagramWatchfaceCompanionActivity.class, new Intent().putExtra(PEER_ID, peerId)).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void search(InstagramWatchfaceCompanionActivity activity, String term) {
+        ((EditText) activity.findViewById(R.id.userSearch)).setText(term);
+        activity.findViewById(R.id.confirmUsername).performClick();
+        idle();
+    }
+
+    static ListView results(InstagramWatchfaceCompanionActivity activity) {
+        return (ListView) activity.findViewById(R.id.userSearchDisplay);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> row(InstagramWatchfaceCompanionActivity activity, int position) {
+        return (Map<String, Object>) results(activity).getAdapter().getItem(position);
+    }
+
+    static void pick(InstagramWatchfaceCompanionActivity activity, int position) {
+        ListView list = results(activity);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    static StyleSelectorView preview(InstagramWatchfaceCompanionActivity activity, int position) {
+        return (StyleSelectorView) ((LinearLayout) activity.findViewById(R.id.styleSelectorLayout)).getChildAt(position);
+    }
+
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The selected preview shows the selector's outline at its edge; the others are dimmed there. */
+    static boolean selected(StyleSelectorView preview) {
+        return draw(preview).getPixel(7, 155) == BitmapFactory.decodeResource(
+                preview.getResources(), R.drawable.selector).getPixel(2, 151);
+    }
+
+    static List<MessageEvent> sent() {
+        return Wearable.MessageApi.sentMessages;
+    }
+
+    static DataMap message(int index) {
+        assertEquals("/watch_face_config/Analog", sent().get(index).getPath());
+        return DataMap.fromByteArray(sent().get(index).getData());
+    }
+
+    /** The picture a newBitmap message carries. */
+    static Bitmap picture(DataMap message) {
+        assertEquals("newBitmap", message.getString("messagetype"));
+        byte[] png = Base64.decode(message.getString("bitmap"), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    static int rgb(String hex) {
+        return 0xff000000 | Integer.parseInt(hex, 16);
+    }
+
+    @Test
+    public void screenShowsEveryViewThePreviewsAndTheHint() {
+        InstagramWatchfaceCompanionActivity loggedOut = start("watch").get();
+        assertEquals(context.getString(R.string.nologininfo), ((TextView) loggedOut.findViewById(R.id.infoText)).getText());
+        assertEquals(9, ((Spinner) loggedOut.findViewById(R.id.updateTimeSpinner)).getCount());
+        assertEquals(8, ((LinearLayout) loggedOut.findViewById(R.id.styleSelectorLayout)).getChildCount());
+        assertTrue("style 0 is selected by default", selected(preview(loggedOut, 0)));
+
+        logIn();
+        new PrefManager(context).setSelectedStyle(6);
+        InstagramWatchfaceCompanionActivity loggedIn = start("watch").get();
+        assertEquals(context.getString(R.string.nosearchinfo), ((TextView) loggedIn.findViewById(R.id.infoText)).getText());
+        for (int i = 0; i < 8; i++) {
+            assertEquals("preview " + i, i == 6, selected(preview(loggedIn, i)));
+        }
+        // the analog preview shows 9:30 from its first frame: hour hand left, minute hand down
+        Bitmap analog = draw(preview(loggedIn, 6));
+        int hand = BitmapFactory.decodeResource(context.getResources(), R.drawable.hand1_hour).getPixel(160, 100);
+        assertEquals(hand, analog.getPixel(155 - 30, 155));
+        assertEquals(hand, analog.getPixel(155, 155 + 60));
+        assertTrue(hand != analog.getPixel(155, 155 - 60));
+    }
+
+    @Test
+    public void userSearchListsTheUsersWithTheirPictures() {
+        logIn();
+        InstagramWatchfaceCompanionActivity activity = start("watch").get();
+        search(activity, "alpine");
+        assertEquals(2, results(activity).getAdapter().getCount());
+        assertEquals("alpine_lake", row(activity, 0).get("profilename"));
+        assertEquals("alpine_goat", row(activity, 1).get("profilename"));
+        assertEquals(rgb("2E7D32"), ((Bitmap) row(activity, 0).get("profilepicture")).getPixel(5, 5));
+        assertEquals(rgb("6D4C41"), ((Bitmap) row(activity, 1).get("profilepicture")).getPixel(5, 5));
+        assertEquals("", ((TextView) activity.findViewById(R.id.infoText)).getText().toString());
+    }
+
+    @Test
+    public void tagSearchListsTheTagsWithTheirNewestPicture() {
+        logIn();
+        InstagramWatchfaceCompanionActivity activity = start("watch").get();
+        activity.findViewById(R.id.userTagSwitch).performClick();
+        search(activity, "sun");
+        assertEquals(3, results(activity).getAdapter().getCount());
+        assertEquals("sunset", row(activity, 0).get("profilename"));
+        assertEquals("sunflower", row(activity, 2).get("profilename"));
+        assertEquals(rgb("FF7043"), ((Bitmap) row(activity, 0).get("profilepicture")).getPixel(5, 5));
+        assertEquals(rgb("FFCA28"), ((Bitmap) row(activity, 1).get("profilepicture")).getPixel(5, 5));
+        assertEquals(rgb("C0CA33"), ((Bitmap) row(activity, 2).get("profilepicture")).getPixel(5, 5));
+    }
+
+    @Test
+    public void searchChecksLoginRepeatsNetworkAndAccess() {
+        InstagramWatchfaceCompanionActivity activity = start("watch").get();
+        search(activity, "alpine");
+        assertEquals("Please log in to Instagram first!", ShadowToast.getTextOfLatestToast());
+        assertNull(results(activity).getAdapter());
+
+        logIn();
+        search(activity, "alpine");
+        search(activity, " alpine ");
+        assertEquals("Already searched.", ShadowToast.getTextOfLatestToast());
+        // the other mode may search the same term: "alpine" is no tag, so the list empties
+        activity.findViewById(R.id.userTagSwitch).performClick();
+        search(activity, "alpine");
+        assertEquals(0, results(activity).getAdapter().getCount());
+
+        search(activity, "seaside");
+        assertEquals("a tag without pictures gets no thumbnail", "Access denied. Please follow that user first!",
+                ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.userTagSwitch).performClick();
+        search(activity, "secret");
+        pick(activity, 0);
+        assertEquals("a private user's pictures", "Access denied. Please follow that user first!",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(sent().isEmpty());
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        search(activity, "city");
+        assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pickedResultGoesToTheWatchAndThePreviewsAndIsFetchedOnTheNextStart() {
+        logIn();
+        InstagramWatchfaceCompanionActivity activity = start("watch").get();
+        search(activity, "city");
+        pick(activity, 0);
+        assertEquals(1, sent().size());
+        assertEquals("watch", sent().get(0).getNodeId());
+        assertEquals("the newest picture", rgb("FFD600"), picture(message(0)).getPixel(10, 10));
+        // the selected preview 0 shows it as it is, the others dimmed
+        int yellow = rgb("FFD600");
+        int dimmed = Color.rgb(Color.red(yellow) * 155 / 255, Color.green(yellow) * 155 / 255, 0);
+        for (int i = 0; i < 8; i++) {
+            assertTrue("preview " + i, near(i == 0 ? yellow : dimmed, draw(preview(activity, i)).getPixel(20, 20)));
+        }
+        assertEquals("city_lights", new PrefManager(context).getSelectedUser().getName());
+
+        InstagramWatchfaceCompanionActivity next = start("watch").get();
+        assertEquals(2, sent().size());
+        assertEquals(rgb("FFD600"), picture(message(1)).getPixel(10, 10));
+        assertEquals("city_lights", ((EditText) next.findViewById(R.id.userSearch)).getText().toString());
+
+        next.findViewById(R.id.userTagSwitch).performClick();
+        search(next, "sunrise");
+        pick(next, 0);
+        assertEquals(rgb("FFCA28"), picture(message(2)).getPixel(10, 10));
+        start("watch");
+        assertEquals("a stored tag is fetched by name", rgb("FFCA28"), picture(message(3)).getPixel(10, 10));
+    }
+
+    @Test
+    public void tappedPreviewIsTheOnlySelectedOneAndIsSentAndSaved() {
+        InstagramWatchfaceCompanionActivity activity = start("watch").get();
+        preview(activity, 4).performClick();
+        for (int i = 0; i < 8; i++) {
+            assertEquals("preview " + i, i == 4, selected(preview(activity, i)));
+        }
+        assertEquals("newStyle", message(0).getString("messagetype"));
+        assertEquals(4, message(0).getInt("style"));
+        assertEquals(4, new PrefManager(context).getSelectedStyle());
+    }
+
+    @Test
+    public void withoutAWatchNothingIsSentAndConnectingSaysSo() {
+        logIn();
+        InstagramWatchfaceCompanionActivity activity = start(null).get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.title_no_device_connected), shadowOf(dialog).getMessage());
+        preview(activity, 2).performClick();
+        search(activity, "city");
+        pick(activity, 0);
+        assertTrue(sent().isEmpty());
+    }
+
+    @Test
+    public void messagesMadeWhileDisconnectedAreSentInOrderOnConnect() {
+        logIn();
+        ActivityController<InstagramWatchfaceCompanionActivity> controller = start("watch");
+        InstagramWatchfaceCompanionActivity activity = controller.get();
+        search(activity, "alpine");
+        controller.pause().stop();
+        preview(activity, 7).performClick();
+        preview(activity, 1).performClick();
+        pick(activity, 1);
+        assertEquals(3, sent().size());
+        assertEquals(7, message(0).getInt("style"));
+        assertEquals(1, message(1).getInt("style"));
+        assertEquals(rgb("D84315"), picture(message(2)).getPixel(10, 10));
+    }
+}
