@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.util.Base64;
 import android.view.WindowInsets;
@@ -53,7 +54,8 @@ public class WatchFaceTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        freshLocalBroadcasts();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Wearable.MessageApi.sentMessages.clear();
@@ -62,7 +64,14 @@ public class WatchFaceTest {
         SystemClock.setCurrentTimeMillis(3 * HOUR);
     }
 
-    static CanvasWatchFaceService.Engine startWatchFace(boolean round) {
+    /** LocalBroadcastManager is a process-wide singleton: receivers of earlier tests go with it. */
+    public static void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public static CanvasWatchFaceService.Engine startWatchFace(boolean round) {
         AnalogWatchFaceService service = Robolectric.buildService(AnalogWatchFaceService.class).create().get();
         CanvasWatchFaceService.Engine engine = service.onCreateEngine();
         engine.onCreate(null);
