@@ -1,7 +1,8 @@
 package com.hg.livewf;
 
 /**
- * A mutable 2D vector. add changes this vector in place and returns it.
+ * A mutable 2D vector. add(Vector2D) returns the sum as a new vector; add(float, float) moves this
+ * one.
  */
 public class Vector2D {
 
@@ -39,7 +40,7 @@ public class Vector2D {
     }
 
     public Vector2D add(Vector2D vector) {
-        return add(vector.getX(), vector.getY());
+        return new Vector2D(x + vector.getX(), y + vector.getY());
     }
 
     public Vector2D add(float x, float y) {
