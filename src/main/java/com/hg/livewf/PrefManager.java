@@ -88,4 +88,8 @@ public class PrefManager {
         return prefs.getString("accessToken", "None");
     }
 
+    public boolean hasAccessToken() {
+        return !getAccessToken().equals("None");
+    }
+
 }

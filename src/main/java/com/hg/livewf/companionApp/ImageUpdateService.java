@@ -69,7 +69,7 @@ public class ImageUpdateService extends WearableListenerService {
      */
     private void requestStoredChoice() {
         UserInfo selectedUser = prefManager.getSelectedUser();
-        if (!hasAccessToken() || selectedUser.getName().equals("Error")) {
+        if (!prefManager.hasAccessToken() || selectedUser.getName().equals("Error")) {
             return;
         }
         Intent intent = new Intent("changeServiceState");
@@ -107,11 +107,7 @@ public class ImageUpdateService extends WearableListenerService {
      * The activity shows the login prompt for infoTextState 0 and the search prompt for 1.
      */
     private void sendChangeServiceState(Intent intent) {
-        intent.putExtra("infoTextState", hasAccessToken() ? 1 : 0);
+        intent.putExtra("infoTextState", prefManager.hasAccessToken() ? 1 : 0);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    private boolean hasAccessToken() {
-        return !prefManager.getAccessToken().equals("None");
     }
 }

@@ -49,7 +49,7 @@ public class InstagramApp {
     }
 
     public boolean hasAccessToken() {
-        return !prefManager.getAccessToken().equals("None");
+        return prefManager.hasAccessToken();
     }
 
     public void resetAccessToken() {
