@@ -331,7 +331,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             // Get Time
             mTime.setToNow();
 
-            digitalClock.setTime(mTime.hour, mTime.minute);
+            digitalClock.setTime(mTime.minute, mTime.hour);
 
             // The draw bounds override the width and height chosen in onApplyWindowInsets,
             // including the fixed 320 for Moto 360.
@@ -355,12 +355,13 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 hourPointerSprite.setDrawPosition(pointerPosition);
                 minutePointerSprite.setDrawPosition(pointerPosition);
 
+                // Sets scaleVector for the new size before the hands are scaled with it.
+                scaleBitmaps();
+
                 hourPointerSprite.scale(scaleVector);
                 minutePointerSprite.scale(scaleVector);
                 hourPointerShadowSprite.scale(scaleVector);
                 minutePointerShadowSprite.scale(scaleVector);
-
-                scaleBitmaps();
             }
 
             // Draw the background
@@ -489,7 +490,9 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
             AnalogWatchFaceService.this.registerReceiver(mTimeZoneReceiver, filter);
 
-            // register to listen for the messages from the mobile device
+            // register to listen for the messages from the mobile device, replacing the
+            // registration from onCreate so that each message is handled once
+            LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(mMessageReceiver);
             LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(
                     mMessageReceiver, new IntentFilter("newMessage"));
         }

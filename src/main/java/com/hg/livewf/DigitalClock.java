@@ -70,12 +70,12 @@ public class DigitalClock implements Drawable {
         // Offsets from the background centre are in unscaled units and then multiplied by scale.
         // Other screens use -15, +20 and +55, round and isMoto use -35, 0 and +35.
         if(!isRound && !isMoto) {
-            minutes.drawPosition = new Vector2D((bgDrawPosition.getX() - 15) * scale.getX(), bgDrawPosition.getY() * scale.getY());
-            hours.drawPosition = new Vector2D((bgDrawPosition.getX() + 55) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            hours.drawPosition = new Vector2D((bgDrawPosition.getX() - 15) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            minutes.drawPosition = new Vector2D((bgDrawPosition.getX() + 55) * scale.getX(), bgDrawPosition.getY() * scale.getY());
             seperator.drawPosition = new Vector2D((bgDrawPosition.getX() + 20) * scale.getX(), bgDrawPosition.getY() * scale.getY());
         } else {
-            minutes.drawPosition = new Vector2D((bgDrawPosition.getX() - 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
-            hours.drawPosition = new Vector2D((bgDrawPosition.getX() + 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            hours.drawPosition = new Vector2D((bgDrawPosition.getX() - 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            minutes.drawPosition = new Vector2D((bgDrawPosition.getX() + 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
             seperator.drawPosition = new Vector2D((bgDrawPosition.getX()) * scale.getX(), bgDrawPosition.getY() * scale.getY());
         }
 
@@ -117,13 +117,13 @@ public class DigitalClock implements Drawable {
             // more are not cut.
             if(timeMinutes < 10 && timeHours < 10 ) {
                 // The text size follows only the horizontal scale.
-                textDrawer.drawTextCentered("0"+timeMinutes+":"+"0"+timeHours, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
+                textDrawer.drawTextCentered("0"+timeHours+":"+"0"+timeMinutes, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
             } else if(timeMinutes < 10) {
-                textDrawer.drawTextCentered("0"+timeMinutes+":"+timeHours, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
+                textDrawer.drawTextCentered(""+timeHours+":"+"0"+timeMinutes, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
             } else if (timeHours < 10) {
-                textDrawer.drawTextCentered(""+timeMinutes+":"+"0"+timeHours, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
+                textDrawer.drawTextCentered("0"+timeHours+":"+timeMinutes, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
             } else {
-                textDrawer.drawTextCentered(""+timeMinutes+":"+timeHours, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
+                textDrawer.drawTextCentered(""+timeHours+":"+timeMinutes, clockBackgroundSprite.drawPosition.getX(), clockBackgroundSprite.drawPosition.getY(), textSize * scale.getX(), Color.WHITE, canvas);
             }
 
         }
@@ -154,12 +154,12 @@ public class DigitalClock implements Drawable {
         seperator.scale(scaledLedFont);
 
         if(!isRound && !isMoto) {
-            minutes.drawPosition.set((bgDrawPosition.getX() - 15) * scale.getX(), bgDrawPosition.getY() * scale.getY());
-            hours.drawPosition.set((bgDrawPosition.getX() + 55) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            hours.drawPosition.set((bgDrawPosition.getX() - 15) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            minutes.drawPosition.set((bgDrawPosition.getX() + 55) * scale.getX(), bgDrawPosition.getY() * scale.getY());
             seperator.drawPosition.set((bgDrawPosition.getX() + 20) * scale.getX(), bgDrawPosition.getY() * scale.getY());
         } else {
-            minutes.drawPosition.set((bgDrawPosition.getX() - 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
-            hours.drawPosition.set((bgDrawPosition.getX() + 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            hours.drawPosition.set((bgDrawPosition.getX() - 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
+            minutes.drawPosition.set((bgDrawPosition.getX() + 35) * scale.getX(), bgDrawPosition.getY() * scale.getY());
             seperator.drawPosition.set((bgDrawPosition.getX()) * scale.getX(), bgDrawPosition.getY() * scale.getY());
         }
     }

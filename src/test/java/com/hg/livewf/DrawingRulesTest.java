@@ -4,6 +4,7 @@ import static com.hg.livewf.WatchFaceTest.assertColor;
 import static com.hg.livewf.WatchFaceTest.colorOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -61,11 +62,11 @@ public class DrawingRulesTest {
         assertEquals("scaled digits are half as tall", Color.TRANSPARENT, half.getPixel(190, 70));
     }
 
-    /** The clock of a style at 12:34 on a 320 px face of the given shape. */
-    private Bitmap drawClock(int style, boolean round, boolean moto) {
-        DigitalClock clock = new DigitalClock(RuntimeEnvironment.getApplication(), new Vector2D(1, 1), false, round, moto);
+    /** The clock of a style at 12:34 on a 320 px face of the given shape, without its background when ambient. */
+    private Bitmap drawClock(int style, boolean round, boolean moto, boolean ambient) {
+        DigitalClock clock = new DigitalClock(RuntimeEnvironment.getApplication(), new Vector2D(1, 1), ambient, round, moto);
         clock.changeFont(style);
-        clock.setTime(12, 34);
+        clock.setTime(34, 12);
         Bitmap face = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
         clock.onDraw(new Canvas(face), new Paint());
         return face;
@@ -76,7 +77,7 @@ public class DrawingRulesTest {
                 R.drawable.background_share110bold, R.drawable.background_mishmash80brk,
                 R.drawable.background_xolonium75, R.drawable.background_ledfont};
         int color = colorOf(backgrounds[style], 0, 0);
-        Bitmap face = drawClock(style, round, false);
+        Bitmap face = drawClock(style, round, false, false);
         assertColor(what, color, face.getPixel(left + 1, top + 2));
         assertFalse(what + " starts there", WatchFaceTest.near(color, face.getPixel(left - 2, top + 2)));
     }
@@ -92,12 +93,19 @@ public class DrawingRulesTest {
         assertBackgroundLeftEdge("square style 5", 5, false, 235 - 75, 275 - 30);
 
         // LED digits: hours at -15 and minutes at +55 from the square centre, -35 and +35 on round faces
-        Bitmap square = drawClock(5, false, false);
+        Bitmap square = drawClock(5, false, false, false);
         assertColor("square hours", digitColor(1), square.getPixel(189, 275));
         assertColor("square minutes", digitColor(4), square.getPixel(281, 275));
-        Bitmap moto = drawClock(5, false, true);
+        Bitmap moto = drawClock(5, false, true, false);
         assertColor("Moto 360 hours", digitColor(2), moto.getPixel(136, 255));
         assertColor("Moto 360 minutes", digitColor(3), moto.getPixel(184, 255));
+
+        // the text reads hours first
+        Bitmap text = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        TextDrawer expected = new TextDrawer(RuntimeEnvironment.getApplication());
+        expected.changeFont("fonts/numansregular.ttf");
+        expected.drawTextCentered("12:34", 160, 260, 56, Color.WHITE, new Canvas(text));
+        assertTrue(text.sameAs(drawClock(0, true, false, true)));
     }
 
     @Test

@@ -162,7 +162,14 @@ public class WatchFaceTest {
         assertFalse("no hand at 12", near(hand1, at(halfPastTen, 0, 110)));
 
         phoneSendsStyle(7);
-        assertColor("second hand set", colorOf(R.drawable.hand2_minute, 160, 100), at(draw(engine), 180, 110));
+        int hand2 = colorOf(R.drawable.hand2_minute, 160, 100);
+        assertColor("second hand set", hand2, at(draw(engine), 180, 110));
+
+        // a 400 px face scales the hands by 400 / 320 from its first frame: the minute hand reaches 162 px
+        Bitmap large = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        startWatchFace(true).onDraw(new Canvas(large), new Rect(0, 0, 400, 400));
+        assertColor("scaled minute hand", hand2, large.getPixel(200, 200 + 155));
+        assertFalse(near(hand2, large.getPixel(200, 200 + 170)));
     }
 
     @Test
