@@ -59,6 +59,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,8 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
     private boolean searchButtonClicked = false;
 
     /**
-     * The last submitted term for each mode. An identical repeat is refused with a toast.
+     * The last submitted term for each mode, cleared when its search fails. An identical repeat is
+     * refused with a toast.
      */
     private String lastUserSearch = "";
     private String lastTagSearch = "";
@@ -239,8 +241,10 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                 R.array.updateTimes, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        // Apply the adapter to the spinner
+        // Apply the adapter to the spinner and show the saved interval; the entries are in the
+        // order of the minutes below
         updateTimeInterval.setAdapter(adapter);
+        updateTimeInterval.setSelection(Arrays.asList(5, 10, 15, 30, 60, 180, 360, 720, 1440).indexOf(prefManager.getUpdateTimeIntervall()));
         updateTimeInterval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
@@ -370,6 +374,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
             ((StyleSelectorView)styleSelectorLayout.getChildAt(i)).releaseResources();
         }
 
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(mMessageReceiver);
         prefManager.setActivityRunning(false);
         actualBitmap = null;
         testBitmap = null;
@@ -798,6 +803,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                 URL picture_url = new URL(params[0]);
                 InputStream myInput = (InputStream) picture_url.getContent();
                 Bitmap myBitmap = BitmapFactory.decodeStream(myInput);
+                myInput.close();
 
                 tempHashMap.put("position", Integer.parseInt(params[1]));
                 tempHashMap.put("bitmap", myBitmap);
@@ -818,10 +824,11 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
             }
             if(result != null) {
                 int pos = (int)result.get("position");
-                // getChildCount counts only the row views currently built, so the direct update is
-                // limited to those. The adapter copy below keeps the bitmap for rows drawn later.
-                if(pos < userListView.getChildCount()) {
-                    ImageView imageViewer = (ImageView) userListView.getChildAt(pos).findViewById(R.id.profilepicture);
+                // Only the rows on screen have views, counted from the first visible row. The
+                // adapter copy below keeps the bitmap for rows drawn later.
+                int child = pos - userListView.getFirstVisiblePosition();
+                if(child >= 0 && child < userListView.getChildCount()) {
+                    ImageView imageViewer = (ImageView) userListView.getChildAt(child).findViewById(R.id.profilepicture);
                     imageViewer.setImageBitmap((Bitmap) result.get("bitmap"));
                 }
                 adapter.setContent(pos, (Bitmap) result.get("bitmap"));
@@ -853,6 +860,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                 InputStream inputstream = conn.getInputStream();
 
                 String inputString = streamToString(inputstream);
+                inputstream.close();
                 JSONObject instagramObject = (JSONObject) new JSONTokener(inputString).nextValue();
                 JSONArray userData = instagramObject.getJSONArray("data");
 
@@ -965,6 +973,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
     private class searchTagTask extends AsyncTask<String, Void, List<HashMap<String, Object>>>{
 
         WeakReference weakReference;
+        private ArrayList<UserInfo> foundUsers;
 
         private searchTagTask(InstagramWatchfaceCompanionActivity activity) {
 
@@ -992,21 +1001,20 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
 
                 JSONObject instagramObject = (JSONObject) new JSONTokener(inputString).nextValue();
                 JSONArray userData = instagramObject.getJSONArray("data");
-                // userList is replaced on the worker thread. Item clicks index into it, and
-                // positions line up because the row list is built from this same list in the same
-                // order.
-                userList = new ArrayList<>();
+                // Collected apart from userList, which item clicks index into. onPostExecute puts
+                // it in place together with the rows, which are built from it in the same order.
+                foundUsers = new ArrayList<>();
                 for(int i=0; i<userData.length();i++) {
                     JSONObject mainImageJsonObject = userData.getJSONObject(i);
                     // Tag hits get a fixed id of 123 and the marker "Tag" in place of a picture
                     // URL. onCreate uses that marker to tell a restored tag from a user.
-                    userList.add(new UserInfo(mainImageJsonObject.getString("name"), 123, "Tag"));
+                    foundUsers.add(new UserInfo(mainImageJsonObject.getString("name"), 123, "Tag"));
                 }
                 List<HashMap<String, Object>> profilePicturesList = new ArrayList<>();
-                for(int i = 0; i < userList.size(); i++) {
+                for(int i = 0; i < foundUsers.size(); i++) {
                     HashMap<String, Object> hashMapEntry = new HashMap<>();
                     hashMapEntry.put("profilepicture", hashtagBitmap);
-                    hashMapEntry.put("profilename", userList.get(i).getName());
+                    hashMapEntry.put("profilename", foundUsers.get(i).getName());
                     profilePicturesList.add(hashMapEntry);
                 }
                 inputstream.close();
@@ -1032,6 +1040,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
             if(result != null) {
                 if(result.size() > 0) {infoText.setText("");}
 
+                userList = foundUsers;
                 userProfilePictures = result;
                 adapter = new CustomListAdapter(thisActivity, result);
                 userListView.setAdapter(adapter);
@@ -1060,6 +1069,10 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                 }
 
             }
+            else {
+                // a failed search may be tried again
+                lastTagSearch = "";
+            }
         searchTagTask = null;
         }
     }
@@ -1067,6 +1080,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
     private class searchUserTask extends AsyncTask<String, Void, List<HashMap<String, Object>>>{
 
         WeakReference weakReference;
+        private ArrayList<UserInfo> foundUsers;
 
         private searchUserTask(InstagramWatchfaceCompanionActivity activity) {
 
@@ -1091,22 +1105,22 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
 
                 JSONObject instagramObject = (JSONObject) new JSONTokener(inputString).nextValue();
                 JSONArray userData = instagramObject.getJSONArray("data");
-                userList = new ArrayList<>();
+                foundUsers = new ArrayList<>();
                 for(int i=0; i<userData.length();i++) {
                     JSONObject mainImageJsonObject = userData.getJSONObject(i);
                     // The id arrives as a string and is parsed to int. A value that is not a
                     // number, or that exceeds int range, throws; the whole search then returns
                     // null and no results are shown.
-                    userList.add(new UserInfo(mainImageJsonObject.getString("username"),
+                    foundUsers.add(new UserInfo(mainImageJsonObject.getString("username"),
                             Integer.parseInt(mainImageJsonObject.getString("id")), mainImageJsonObject.getString("profile_picture")));
                 }
 
                 Bitmap profilePicture = BitmapFactory.decodeResource(getResources(), R.drawable.placeholder);
                 List<HashMap<String, Object>> profilePicturesList = new ArrayList<>();
-                for(int i = 0; i < userList.size(); i++) {
+                for(int i = 0; i < foundUsers.size(); i++) {
                     HashMap<String, Object> hashMapEntry = new HashMap<>();
                     hashMapEntry.put("profilepicture", profilePicture);
-                    hashMapEntry.put("profilename", userList.get(i).getName());
+                    hashMapEntry.put("profilename", foundUsers.get(i).getName());
                     profilePicturesList.add(hashMapEntry);
                 }
                 inputstream.close();
@@ -1130,6 +1144,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
             if(result != null) {
                 if(result.size() > 0) {infoText.setText("");}
 
+                userList = foundUsers;
                 userProfilePictures = result;
                 adapter = new CustomListAdapter(thisActivity, result);
                 userListView.setAdapter(adapter);
@@ -1154,6 +1169,10 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                         new DownloadProfilePictureTask((InstagramWatchfaceCompanionActivity) thisActivity).execute(params);
                     }
                 }
+            }
+            else {
+                // a failed search may be tried again
+                lastUserSearch = "";
             }
             searchUserTask = null;
         }
@@ -1183,6 +1202,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
                 InputStream inputstream = conn.getInputStream();
 
                 String inputString = streamToString(inputstream);
+                inputstream.close();
                 JSONObject instagramObject = (JSONObject) new JSONTokener(inputString).nextValue();
                 JSONArray userData = instagramObject.getJSONArray("data");
 
@@ -1221,8 +1241,9 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
             }
             if(result != null) {
                 int pos = (int)result.get("position");
-                if(pos < userListView.getChildCount()) {
-                    ImageView imageViewer = (ImageView) userListView.getChildAt(pos).findViewById(R.id.profilepicture);
+                int child = pos - userListView.getFirstVisiblePosition();
+                if(child >= 0 && child < userListView.getChildCount()) {
+                    ImageView imageViewer = (ImageView) userListView.getChildAt(child).findViewById(R.id.profilepicture);
                     imageViewer.setImageBitmap((Bitmap) result.get("bitmap"));
 
                 }

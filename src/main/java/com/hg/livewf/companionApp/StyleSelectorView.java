@@ -221,6 +221,7 @@ public class StyleSelectorView extends View {
 			case "fonts/xolonium.ttf":
 				clockBackground.getBitmap().recycle();
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_xolonium75));
+				clockBackground.drawPosition.set(clockBackgroundPosition.getX() * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
 				// Sizes are relative to an 80-point base. For example, 45 * 75 / 80 = 42.19
 				// truncates to 42, and 45 * 110 / 80 gives 61.
 				scaledTextSize = (int)((float)standardTextSize * 75.0f / 80.0f);
@@ -230,6 +231,7 @@ public class StyleSelectorView extends View {
 			case "fonts/numansregular.ttf":
 				clockBackground.getBitmap().recycle();
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_numans100));
+				clockBackground.drawPosition.set(clockBackgroundPosition.getX() * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
 				scaledTextSize = (int)((float)standardTextSize * 100.0f / 80.0f);
 				textXPosition = (int)(185.0f * realDisplayScaleValue);
 				textYPosition = (int)(272.0f * realDisplayScaleValue);
@@ -237,8 +239,7 @@ public class StyleSelectorView extends View {
 			case "fonts/ptsans.ttf":
 				clockBackground.getBitmap().recycle();
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_ptsans110italic));
-				// Only some fonts move the face, by 10, 20 or 15 units. The other cases keep
-				// whatever position was last set, including an offset left by an earlier font.
+				// Some fonts move the face, by 10, 20 or 15 units; the others put it back in place.
 				clockBackground.drawPosition.set((clockBackgroundPosition.getX() + 10.0f) * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
 				scaledTextSize = (int)((float)standardTextSize * 110.0f / 80.0f);
 				textXPosition = (int)(193.0f * realDisplayScaleValue);
@@ -247,6 +248,7 @@ public class StyleSelectorView extends View {
 			case "fonts/mishmash.ttf":
 				clockBackground.getBitmap().recycle();
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_mishmash80brk));
+				clockBackground.drawPosition.set(clockBackgroundPosition.getX() * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
 				scaledTextSize = (int)((float)standardTextSize * 80.0f / 80.0f);
 				textXPosition = (int)(185.0f * realDisplayScaleValue);
 				textYPosition = (int)(268.0f * realDisplayScaleValue);

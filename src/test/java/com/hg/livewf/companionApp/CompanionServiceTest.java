@@ -34,6 +34,7 @@ import com.hg.livewf.WatchFaceTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,7 +137,8 @@ public class CompanionServiceTest extends CompanionTestBase {
     @Test
     public void serviceStateAndInfoTextBranches() {
         Application application = (Application) context;
-        InstagramWatchfaceCompanionActivity activity = start("watch").get();
+        ActivityController<InstagramWatchfaceCompanionActivity> controller = start("watch");
+        InstagramWatchfaceCompanionActivity activity = controller.get();
         shadowOf(application).clearStartedServices();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
 
@@ -156,6 +158,11 @@ public class CompanionServiceTest extends CompanionTestBase {
         assertEquals("no infoTextState: the login prompt", context.getString(R.string.nologininfo), hint(activity));
         assertNull("no serviceState: nothing started or stopped", shadowOf(application).getNextStoppedService());
         assertFalse(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        broadcasts.sendBroadcast(new Intent("changeServiceState").putExtra("infoTextState", 1));
+        idle();
+        assertEquals("a closed activity no longer listens", context.getString(R.string.nologininfo), hint(activity));
     }
 
     @Test
@@ -218,6 +225,10 @@ public class CompanionServiceTest extends CompanionTestBase {
         new PrefManager(context).storeAccessToken("None");
         waitMinutes(180);
         assertEquals("no token, nothing asked", 2, requests.size());
+
+        Spinner restored = (Spinner) start("watch").get().findViewById(R.id.updateTimeSpinner);
+        assertEquals("the saved interval is shown again", "3 hours", restored.getSelectedItem());
+        assertEquals(180, new PrefManager(context).getUpdateTimeIntervall());
     }
 
     @Test

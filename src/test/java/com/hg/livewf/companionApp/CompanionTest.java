@@ -51,6 +51,10 @@ public class CompanionTest extends CompanionTestBase {
         assertEquals(hand, analog.getPixel(155 - 30, 155));
         assertEquals(hand, analog.getPixel(155, 155 + 60));
         assertTrue(hand != analog.getPixel(155, 155 - 60));
+
+        // a preview whose font moved its face puts the face back for a font that does not move it
+        preview(loggedIn, 1).changeFont(context.getString(R.string.fontFour));
+        assertTrue(draw(preview(loggedIn, 1)).sameAs(draw(preview(loggedIn, 3))));
     }
 
     @Test
@@ -140,6 +144,14 @@ public class CompanionTest extends CompanionTestBase {
         assertEquals(rgb("FFCA28"), picture(message(2)).getPixel(10, 10));
         start("watch");
         assertEquals("a stored tag is fetched by name", rgb("FFCA28"), picture(message(3)).getPixel(10, 10));
+
+        // a row tapped while the next search is still running picks from the rows on screen
+        next.findViewById(R.id.userTagSwitch).performClick();
+        ((EditText) next.findViewById(R.id.userSearch)).setText("alpine");
+        next.findViewById(R.id.confirmUsername).performClick();
+        pick(next, 0);
+        assertEquals("sunrise", new PrefManager(context).getSelectedUser().getName());
+        assertEquals("alpine_lake", row(next, 0).get("profilename"));
     }
 
     @Test
