@@ -320,7 +320,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         /**
          * Sets values for keys in the provided {@link DataMap}, without overwriting any existing values.
          */
-        private void addIntKeyIfMissing(DataMap config, String key, String color) {
+        private void addStringKeyIfMissing(DataMap config, String key, String color) {
             if (!config.containsKey(key)) {
                 config.putString(key, color);
             }

@@ -12,17 +12,17 @@ public class PrefManager {
      */
     private static SharedPreferences prefs;
 
-    private static SharedPreferences.Editor prefManager;
+    private static SharedPreferences.Editor editor;
 
     public PrefManager(Context context) {
         prefs = context.getSharedPreferences("Instagram_Preferences", Context.MODE_PRIVATE);
-        prefManager = prefs.edit();
+        editor = prefs.edit();
     }
 
     public void setSelectedStyle(int selectedStyle) {
-        prefManager.putInt("selectedStyle", selectedStyle);
+        editor.putInt("selectedStyle", selectedStyle);
         // commit writes synchronously; getSelectedStyle returns 0 when nothing was stored.
-        prefManager.commit();
+        editor.commit();
     }
 
     public int getSelectedStyle() {
@@ -30,18 +30,18 @@ public class PrefManager {
     }
 
     public void setActivityRunning(boolean activityRunning) {
-        prefManager.putBoolean("activityRunning", activityRunning);
-        prefManager.commit();
+        editor.putBoolean("activityRunning", activityRunning);
+        editor.commit();
     }
 
     public void savePeerId(String peerId) {
-        prefManager.putString("peerId", peerId);
-        prefManager.commit();
+        editor.putString("peerId", peerId);
+        editor.commit();
     }
 
     public void saveUpdateTimeIntervall(int minutes) {
-        prefManager.putInt("updateTimeIntervall", minutes);
-        prefManager.commit();
+        editor.putInt("updateTimeIntervall", minutes);
+        editor.commit();
     }
 
     /**
@@ -53,10 +53,10 @@ public class PrefManager {
     }
 
     public void storeSelectedUser(UserInfo user) {
-        prefManager.putString("selectedUserName", user.getName());
-        prefManager.putInt("selectedUserId", user.getId());
-        prefManager.putString("selectedUserPictureURL", user.getProfilePictureURL());
-        prefManager.commit();
+        editor.putString("selectedUserName", user.getName());
+        editor.putInt("selectedUserId", user.getId());
+        editor.putString("selectedUserPictureURL", user.getProfilePictureURL());
+        editor.commit();
     }
 
     /**
@@ -68,8 +68,8 @@ public class PrefManager {
     }
 
     public void setServiceRunning(boolean serviceRunning) {
-        prefManager.putBoolean("serviceRunning", serviceRunning);
-        prefManager.commit();
+        editor.putBoolean("serviceRunning", serviceRunning);
+        editor.commit();
     }
 
     public boolean getServiceRunning() {
@@ -77,8 +77,8 @@ public class PrefManager {
     }
 
     public void storeAccessToken(String accessToken) {
-        prefManager.putString("accessToken", accessToken);
-        prefManager.commit();
+        editor.putString("accessToken", accessToken);
+        editor.commit();
     }
 
     /**
