@@ -51,7 +51,6 @@ public class AnalogWatchFaceConfigListenerService extends WearableListenerServic
     public Bitmap StringToBitMap(String encodedString){
         byte [] encodeByte= Base64.decode(encodedString, Base64.DEFAULT);
         // BitmapFactory returns null when the bytes are not a decodable image.
-        Bitmap bitmap=BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
     }
 }

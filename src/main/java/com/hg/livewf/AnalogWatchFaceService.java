@@ -69,8 +69,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
         // Base64.DEFAULT inserts line breaks every 76 characters; StringToBitMap decodes with the
         // same flag.
-        String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -607,9 +606,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         private class SendStartServiceTask extends AsyncTask<String, Void, ArrayList<String>> {
             @Override
             protected ArrayList<String> doInBackground(String... args) {
-                ArrayList<String> results = new ArrayList<String>();
-                results = getNodes();
-                return results;
+                return getNodes();
             }
 
             @Override
@@ -626,9 +623,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         private class SendStopServiceTask extends AsyncTask<String, Void, ArrayList<String>> {
             @Override
             protected ArrayList<String> doInBackground(String... args) {
-                ArrayList<String> results = new ArrayList<String>();
-                results = getNodes();
-                return results;
+                return getNodes();
             }
 
             @Override
@@ -643,9 +638,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         private class SendStopActivityTask extends AsyncTask<String, Void, ArrayList<String>> {
             @Override
             protected ArrayList<String> doInBackground(String... args) {
-                ArrayList<String> results = new ArrayList<String>();
-                results = getNodes();
-                return results;
+                return getNodes();
             }
 
             @Override
@@ -763,9 +756,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         private class SendCollectedMessagesTask extends AsyncTask<String, Void, ArrayList<String>> {
             @Override
             protected ArrayList<String> doInBackground(String... args) {
-                ArrayList<String> results = new ArrayList<String>();
-                results = getNodes();
-                return results;
+                return getNodes();
             }
 
             @Override

@@ -714,9 +714,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
     public String bitMapToString(Bitmap bitmap){
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
-        byte[] b = baos.toByteArray();
-        String temp=Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
 
@@ -877,9 +875,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
 
                 InputStream imageStream = fetch(imageUrlString);
 
-                Bitmap loadedBitmap = BitmapFactory.decodeStream(imageStream);
-
-                return loadedBitmap;
+                return BitmapFactory.decodeStream(imageStream);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -966,8 +962,7 @@ public class InstagramWatchfaceCompanionActivity extends ActionBarActivity
         HttpResponse response = httpclient.execute(httpRequest);
         HttpEntity entity = response.getEntity();
         BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-        InputStream instream = bufHttpEntity.getContent();
-        return instream;
+        return bufHttpEntity.getContent();
     }
 
     private class searchTagTask extends AsyncTask<String, Void, List<HashMap<String, Object>>>{
