@@ -380,10 +380,10 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 // Minute's rotation.
                 minutes = mTime.minute;
                 // Six degrees per minute: 15 min gives 15 / 30 · π = π/2, i.e. 90°.
-                minRot = (float) minutes / 30f * (float) Math.PI;
+                minRot = minutes / 30f * (float) Math.PI;
 
                 // Hour's rotation.
-                hrRot = ((float) mTime.hour + (minutes / 60f)) / 6f * (float) Math.PI;
+                hrRot = (mTime.hour + minutes / 60f) / 6f * (float) Math.PI;
 
                 minutePointerSprite.rotate((float) Math.toDegrees(minRot), rotationVector);
                 minutePointerShadowSprite.rotate((float) Math.toDegrees(minRot), shadowRotationVector);
@@ -407,8 +407,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         }
 
         public void scaleBitmaps(){
-            xScaleValue = (float) width / (float)320;
-            yScaleValue = (float) height / (float)320;
+            xScaleValue = width / 320f;
+            yScaleValue = height / 320f;
             scaleVector.setX(xScaleValue);
             scaleVector.setY(yScaleValue);
 

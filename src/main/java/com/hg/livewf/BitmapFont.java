@@ -70,12 +70,12 @@ public class BitmapFont {
         width = calculateNumberLength(number);
 
         drawnFont.drawPosition.set(drawPosition);
-        positionAdd = (int)(((float)(width - 1)) * 0.5f * ((float)cipherWidth) * scaling.getX());
+        positionAdd = (int)((width - 1) * 0.5f * cipherWidth * scaling.getX());
         positionAdd = -1 * positionAdd;
         positionAdd *= 2;
         // Starts the first digit left of centre by half the span between the outer digit centres:
         // 2 digits, 40 px frames and scale 1 give a 20 px shift.
-        drawnFont.drawPosition.add(-1 * (int)(((float)(width - 1)) * 0.5f * ((float)cipherWidth) * scaling.getX()), 0);
+        drawnFont.drawPosition.add(-1 * (int)((width - 1) * 0.5f * cipherWidth * scaling.getX()), 0);
 
         while(width > 0) {
             // Leading digit, e.g. 37 with width 2 gives 37 / 10 = 3. With a fixed letterAmount,
@@ -89,7 +89,7 @@ public class BitmapFont {
             drawnFont.scale(scaling);
             drawnFont.onDraw(canvas, paint);
             // Advance by one scaled digit width.
-            drawnFont.drawPosition.add((float)cipherWidth * scaling.getX(), 0);
+            drawnFont.drawPosition.add(cipherWidth * scaling.getX(), 0);
 
             // Remove the digit just drawn: 37 - 3 * 10 = 7.
             number -= nextCipher * (int)Math.pow(10, width - 1);

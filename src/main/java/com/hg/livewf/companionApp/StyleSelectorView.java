@@ -72,7 +72,7 @@ public class StyleSelectorView extends View {
 		int height = size.y;
 		// All layout numbers are authored for 1080 px. For example, a 720 px wide display gives
 		// 0.667, so the 310-unit tile becomes 206 px.
-		realDisplayScaleValue = (float) width/1080.0f; 
+		realDisplayScaleValue = width / 1080.0f; 
 		
 		clockBackgroundPosition = new Vector2D(185.0f, 252.0f);
 		
@@ -224,7 +224,7 @@ public class StyleSelectorView extends View {
 				clockBackground.drawPosition.set(clockBackgroundPosition.getX() * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
 				// Sizes are relative to an 80-point base. For example, 45 * 75 / 80 = 42.19
 				// truncates to 42, and 45 * 110 / 80 gives 61.
-				scaledTextSize = (int)((float)standardTextSize * 75.0f / 80.0f);
+				scaledTextSize = (int)(standardTextSize * 75.0f / 80.0f);
 				textXPosition = (int)(185.0f * realDisplayScaleValue);
 				textYPosition = (int)(265.0f * realDisplayScaleValue);
 				break;
@@ -232,7 +232,7 @@ public class StyleSelectorView extends View {
 				clockBackground.getBitmap().recycle();
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_numans100));
 				clockBackground.drawPosition.set(clockBackgroundPosition.getX() * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
-				scaledTextSize = (int)((float)standardTextSize * 100.0f / 80.0f);
+				scaledTextSize = (int)(standardTextSize * 100.0f / 80.0f);
 				textXPosition = (int)(185.0f * realDisplayScaleValue);
 				textYPosition = (int)(272.0f * realDisplayScaleValue);
 				break;
@@ -241,7 +241,7 @@ public class StyleSelectorView extends View {
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_ptsans110italic));
 				// Some fonts move the face, by 10, 20 or 15 units; the others put it back in place.
 				clockBackground.drawPosition.set((clockBackgroundPosition.getX() + 10.0f) * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
-				scaledTextSize = (int)((float)standardTextSize * 110.0f / 80.0f);
+				scaledTextSize = (int)(standardTextSize * 110.0f / 80.0f);
 				textXPosition = (int)(193.0f * realDisplayScaleValue);
 				textYPosition = (int)(272.0f * realDisplayScaleValue);
 				break;
@@ -249,7 +249,7 @@ public class StyleSelectorView extends View {
 				clockBackground.getBitmap().recycle();
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_mishmash80brk));
 				clockBackground.drawPosition.set(clockBackgroundPosition.getX() * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
-				scaledTextSize = (int)((float)standardTextSize * 80.0f / 80.0f);
+				scaledTextSize = (int)(standardTextSize * 80.0f / 80.0f);
 				textXPosition = (int)(185.0f * realDisplayScaleValue);
 				textYPosition = (int)(268.0f * realDisplayScaleValue);
 				break;
@@ -263,7 +263,7 @@ public class StyleSelectorView extends View {
 				clockBackground.getBitmap().recycle();
 				clockBackground.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_share110bold));
 				clockBackground.drawPosition.set((clockBackgroundPosition.getX() + 15.0f) * realDisplayScaleValue, clockBackgroundPosition.getY() * realDisplayScaleValue);
-				scaledTextSize = (int)((float)standardTextSize * 110.0f / 80.0f);
+				scaledTextSize = (int)(standardTextSize * 110.0f / 80.0f);
 				textXPosition = (int)(198.0f * realDisplayScaleValue);
 				textYPosition = (int)(273.0f * realDisplayScaleValue);
 				break;
