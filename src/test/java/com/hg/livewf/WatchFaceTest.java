@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The watch face's jobs W1-W8, started as the Wear host starts it on a 320x320 watch.
+ * The watch face's jobs, started as the Wear host starts it on a 320x320 watch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The companion's account, info, interval and watch-to-phone jobs (P2, P3, P9, P12).
+ * The companion's account, info, interval and watch-to-phone jobs.
  */
 public class CompanionServiceTest extends CompanionTestBase {
 

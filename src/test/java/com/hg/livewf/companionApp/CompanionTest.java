@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The companion's search, pick and send jobs (P1, P4-P8, P10, P11).
+ * The companion's search, pick and send jobs.
  */
 public class CompanionTest extends CompanionTestBase {
 
