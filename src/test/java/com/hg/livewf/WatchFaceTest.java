@@ -301,7 +301,7 @@ public class WatchFaceTest {
         assertFalse(near(hand1, at(tokyo, 97.5, 60)));
     }
 
-    static DataMap decode(MessageEvent event) {
+    public static DataMap decode(MessageEvent event) {
         assertEquals("/watch_face_config/Analog", event.getPath());
         return DataMap.fromByteArray(event.getData());
     }

@@ -1,18 +1,12 @@
 package com.hg.livewf.companionApp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.hg.livewf.AndroidContentHandlerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,11 +31,7 @@ public class CompanionLauncher {
         AndroidContentHandlerFactory.install();
         InstagramApiServer server = new InstagramApiServer();
         System.setProperty("instagram.api.url", server.getBaseUrl());
-        Intent intent = new Intent(Intent.ACTION_MAIN)
-                .putExtra("android.support.wearable.watchface.extra.PEER_ID", "watch");
-        InstagramWatchfaceCompanionActivity activity = Robolectric
-                .buildActivity(InstagramWatchfaceCompanionActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        InstagramWatchfaceCompanionActivity activity = CompanionTestBase.start("watch").get();
 
         write(activity.getWindow().getDecorView(), "target/companion.png");
         write(activity.findViewById(com.hg.livewf.R.id.styleSelectorLayout), "target/companion-previews.png");
@@ -49,10 +39,8 @@ public class CompanionLauncher {
     }
 
     private static void write(View view, String file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            CompanionTestBase.draw(view).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + file);
     }

@@ -124,8 +124,7 @@ public abstract class CompanionTestBase {
     }
 
     static DataMap message(int index) {
-        assertEquals("/watch_face_config/Analog", sent().get(index).getPath());
-        return DataMap.fromByteArray(sent().get(index).getData());
+        return WatchFaceTest.decode(sent().get(index));
     }
 
     /** The picture a newBitmap message carries. */
